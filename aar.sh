@@ -10,7 +10,7 @@ for aar in aar/*.aar test-aar/*.aar; do
   dir=aar-x/$(basename "$aar" .aar)
   mkdir -p "$dir" && (cd "$dir" && jar xf "../../$aar" classes.jar AndroidManifest.xml res)
   case $aar in test-*) out=test-classes ;; *) out=classes ;; esac
-  mkdir -p $out && (cd $out && jar xf "../$dir/classes.jar") && rm -rf $out/META-INF/MANIFEST.MF
+  mkdir -p $out && (cd $out && jar xf "../$dir/classes.jar")
   case $aar in test-*) continue ;; esac
   packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
   [ -d "$dir/res" ] || continue
