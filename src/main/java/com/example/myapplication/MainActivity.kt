@@ -52,7 +52,7 @@ fun RootDetectionScreen(modifier: Modifier = Modifier) {
     val checks = listOf(
         CheckItem("文件异常残留", checkSuperUserApk()),
         CheckItem("dev异常检测", 内核检测()),
-        CheckItem("Bootloader锁状态", checkBootloaderLocked()),
+        CheckItem("Bootloader锁状态", checkBootloaderUnlocked()),
         CheckItem("SU授权检测", checkSuExists()),
         CheckItem("模拟器环境", checkEmulator()),
         CheckItem("USB调试模式", checkAdbEnabled(context)),
@@ -167,7 +167,7 @@ fun DetectionItem(check: CheckItem) {
 
 
 // 返回 true 表示 Bootloader 已解锁
-fun checkBootloaderLocked(): Boolean {
+fun checkBootloaderUnlocked(): Boolean {
     return try {
         // 主检测逻辑
         val flashLocked = getSystemProperty("ro.boot.flash.locked", "1")

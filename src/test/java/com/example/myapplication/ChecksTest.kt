@@ -60,14 +60,14 @@ class ChecksTest {
 
     @Test
     fun bootloaderUnlockedByEitherProperty() {
-        assertFalse(checkBootloaderLocked())
+        assertFalse(checkBootloaderUnlocked())
         ShadowSystemProperties.override("ro.boot.flash.locked", "0")
-        assertTrue(checkBootloaderLocked())
+        assertTrue(checkBootloaderUnlocked())
         ShadowSystemProperties.override("ro.boot.flash.locked", "1")
         ShadowSystemProperties.override("ro.boot.verifiedbootstate", "green")
-        assertFalse(checkBootloaderLocked())
+        assertFalse(checkBootloaderUnlocked())
         ShadowSystemProperties.override("ro.boot.verifiedbootstate", "ORANGE")
-        assertTrue(checkBootloaderLocked())
+        assertTrue(checkBootloaderUnlocked())
     }
 
     @Test
