@@ -60,7 +60,7 @@ fun RootDetectionScreen(modifier: Modifier = Modifier) {
         CheckItem("多开环境", checkMultiApp(context)),
         CheckItem("虚拟空间", checkVirtualSpace(context)),
         CheckItem("系统篡改标志", checkSystemModified()),
-        CheckItem("违规应用检测", checkQQInstalled(context))
+        CheckItem("违规应用检测", checkListedAppsInstalled(context))
     )
 
     // 主布局
@@ -88,7 +88,7 @@ fun RootDetectionScreen(modifier: Modifier = Modifier) {
         }
     }
 }
-fun checkQQInstalled(context: Context): Boolean {
+fun checkListedAppsInstalled(context: Context): Boolean {
     try {
         val pm = context.packageManager
 

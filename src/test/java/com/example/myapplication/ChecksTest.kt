@@ -134,8 +134,8 @@ class ChecksTest {
     @Test
     fun listedAppIsDetected() {
         install("com.example.unlisted")
-        assertFalse(checkQQInstalled(context))
+        assertFalse(checkListedAppsInstalled(context))
         install("com.topjohnwu.magisk")
-        assertTrue(checkQQInstalled(context))
+        assertTrue(checkListedAppsInstalled(context))
     }
 }
