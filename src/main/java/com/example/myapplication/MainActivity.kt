@@ -50,7 +50,7 @@ fun RootDetectionScreen(modifier: Modifier = Modifier) {
     // The list is rebuilt and every check runs again each time this composable recomposes, since
     // nothing here is remembered.
     val checks = listOf(
-        CheckItem("文件异常残留", checkSuperUserApk()),
+        CheckItem("文件异常残留", checkLeftoverConfigFiles()),
         CheckItem("dev异常检测", 内核检测()),
         CheckItem("Bootloader锁状态", checkBootloaderUnlocked()),
         CheckItem("SU授权检测", checkSuExists()),
@@ -328,8 +328,8 @@ fun isPackageInstalled(context: Context, pkgName: String): Boolean {
         false
     }
 }
-fun checkSuperUserApk(): Boolean {
-    val apkPaths = arrayOf(
+fun checkLeftoverConfigFiles(): Boolean {
+    val configPaths = arrayOf(
         "/data/落叶配置",
         "/storage/emulated/0/落叶配置",
         "/data/晴天配置.PUBG_SIVE",
@@ -337,7 +337,7 @@ fun checkSuperUserApk(): Boolean {
         "/data/BingPUBG"
     )
     // Only existence is tested; the file is never opened.
-    return apkPaths.any { File(it).exists() }
+    return configPaths.any { File(it).exists() }
 }
 fun 内核检测(): Boolean {
     val kernelPaths = arrayOf(

@@ -42,8 +42,8 @@ class ChecksTest {
 
     @Test
     fun configFileLeftOverIsDetected() {
-        assertFalse(checkSuperUserApk())
-        withFile("/data/BingPUBG") { assertTrue(checkSuperUserApk()) }
+        assertFalse(checkLeftoverConfigFiles())
+        withFile("/data/BingPUBG") { assertTrue(checkLeftoverConfigFiles()) }
     }
 
     @Test
